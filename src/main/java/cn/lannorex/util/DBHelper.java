@@ -109,7 +109,7 @@ public class DBHelper
     public static void setSession(String session)
     {
         ContentValues cValue = new ContentValues();
-        cValue.put("session_id", MyApplication.sessionID);
+        cValue.put("session_id", session);
         MyApplication.db.insert("session", null, cValue);
     }
     public static void clearSession()

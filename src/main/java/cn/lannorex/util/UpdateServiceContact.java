@@ -87,6 +87,7 @@ public class UpdateServiceContact extends Service{
 				if(createFile(app_name)){
 					download_url = intent.getStringExtra("download_url");
 					isNew = intent.getBooleanExtra("isNew", true);
+					version = intent.getStringExtra("version");
 					createDownLoad();
 				}else{
 					Toast.makeText(this, "无法创建下载目录", Toast.LENGTH_SHORT).show();

@@ -125,8 +125,8 @@ public class Group_PickContactsActivity extends BaseActivity{
 			try {
 				JSONObject jo = new JSONObject(data);
 				NetThread t = new NetThread(webView, service, jo, type, suc, err);
-				// run() is called directly, so the request executes on this bridge thread.
-				t.run();
+				// The request runs on its own thread, so the bridge thread is not blocked.
+				t.start();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -1,0 +1,4 @@
+package com.hyphenate.chatuidemo.ui;
+
+public class LoginActivity extends BaseActivity {
+}

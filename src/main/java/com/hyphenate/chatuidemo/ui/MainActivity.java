@@ -1,0 +1,4 @@
+package com.hyphenate.chatuidemo.ui;
+
+public class MainActivity extends BaseActivity {
+}

@@ -1,0 +1,6 @@
+package com.hyphenate.chatuidemo.ui;
+
+import android.app.Fragment;
+
+public class SettingsFragment extends Fragment {
+}
