@@ -52,9 +52,13 @@ public class GroupTest {
         return Robolectric.buildActivity(Group_PickContactsActivity.class, intent).setup().get();
     }
 
-    /** Calls the page's bridge "control" as the page does. */
+    /** The bridge "control" that the page calls. */
+    private static Object control(Activity picker) {
+        return shadowOf((WebView) picker.findViewById(R.id.webView_body)).getJavascriptInterface("control");
+    }
+
     private static void nativeFun(Group_PickContactsActivity picker, String fun, String[] args, String cb) throws Exception {
-        Object control = shadowOf((WebView) picker.findViewById(R.id.webView_body)).getJavascriptInterface("control");
+        Object control = control(picker);
         Method method = control.getClass().getMethod("nativeFun", String.class, String[].class, String.class);
         method.setAccessible(true);
         method.invoke(control, fun, args, cb);
@@ -138,7 +142,7 @@ public class GroupTest {
     @Test
     public void loadDataCallsTheSuccessOrTheErrorCallback() throws Exception {
         Group_PickContactsActivity picker = picker(new Intent());
-        Object control = shadowOf((WebView) picker.findViewById(R.id.webView_body)).getJavascriptInterface("control");
+        Object control = control(picker);
         Method loadData = control.getClass().getMethod("loadData", String.class, String.class, String.class, String.class, String.class);
         loadData.setAccessible(true);
 
