@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import cn.lannorex.util.MyApplication;
 
 import com.hyphenate.chatuidemo.ui.ChatActivity;
 
@@ -32,7 +33,7 @@ public class HostExample {
     @Test
     public void run() throws Exception {
         Host.startBackend();
-        System.out.println("backend stand-in at " + cn.lannorex.util.MyApplication.Server);
+        System.out.println("backend stand-in at " + MyApplication.Server);
 
         Element feature;
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("data/dcloud_properties.xml")) {
@@ -52,7 +53,7 @@ public class HostExample {
         System.out.println("switchSetting switch_sound false (no callback)");
         plugin.execute(page, "getSetting", new String[]{"cb3"});
         System.out.println("getSetting -> " + page.next());
-        plugin.execute(page, "loadData", new String[]{"cb4", cn.lannorex.util.MyApplication.Server + "/easemob/group/add",
+        plugin.execute(page, "loadData", new String[]{"cb4", MyApplication.Server + "/easemob/group/add",
                 "{\"groupName\":\"巡检一组\",\"groupDesc\":\"\",\"members\":[\"13800000001\"]}", "POST"});
         System.out.println("loadData -> " + page.next());
         plugin.execute(page, "enterChat", new String[]{"cb5", "13800000001"});

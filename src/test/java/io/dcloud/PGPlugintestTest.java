@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 
-
 import cn.lannorex.inspect_cangshan.wxapi.WXEntryActivity;
 import cn.lannorex.util.DBHelper;
+import cn.lannorex.util.MyApplication;
 
 import com.hyphenate.chatuidemo.DemoHelper;
 import com.hyphenate.chatuidemo.ui.ChatActivity;
@@ -53,7 +53,7 @@ public class PGPlugintestTest {
 
     @Test
     public void loadDataAnswersWithTheResponseOrTheError() throws Exception {
-        plugin.execute(page, "loadData", new String[]{"ok", cn.lannorex.util.MyApplication.Server + "/easemob/group/add",
+        plugin.execute(page, "loadData", new String[]{"ok", MyApplication.Server + "/easemob/group/add",
                 "{\"groupName\":\"巡检\",\"members\":[\"13800000001\"]}", "POST"});
         assertTrue(page.next().matches(".*\"ok\", \\{status:1, message:\\[.*success\\\\\":true.*"));
 

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import cn.lannorex.inspect_cangshan.R;
 
@@ -70,7 +71,7 @@ public class UpdateTest {
         }
         // the tap on "下载失败" sends the download again
         notification().contentIntent.send();
-        Host.await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         Host.await(() -> UpdateService.dt == null);
         assertEquals("安装包签名错误，无法升级", notificationText());
         assertEquals(0, SignHelper.getSignaturesFromApk(UpdateService.updatePath));

@@ -28,9 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import support.Host;
 
@@ -52,9 +54,13 @@ public class GroupTest {
         return Robolectric.buildActivity(Group_PickContactsActivity.class, intent).setup().get();
     }
 
+    private static ShadowWebView webView(Activity picker) {
+        return shadowOf((WebView) picker.findViewById(R.id.webView_body));
+    }
+
     /** The bridge "control" that the page calls. */
     private static Object control(Activity picker) {
-        return shadowOf((WebView) picker.findViewById(R.id.webView_body)).getJavascriptInterface("control");
+        return webView(picker).getJavascriptInterface("control");
     }
 
     private static void nativeFun(Group_PickContactsActivity picker, String fun, String[] args, String cb) throws Exception {
@@ -65,7 +71,7 @@ public class GroupTest {
     }
 
     private static String lastUrl(Activity picker) {
-        return shadowOf((WebView) picker.findViewById(R.id.webView_body)).getLastLoadedUrl();
+        return webView(picker).getLastLoadedUrl();
     }
 
     @Test
@@ -101,7 +107,7 @@ public class GroupTest {
     @Test
     public void refusalOrUnreachableServerShowsTheReason() throws Exception {
         Intent picked = new Intent().putExtra("newmembers", new String[]{"13800000001"});
-        String failed = createScreen("x").getString(R.string.Failed_to_create_groups);
+        String failed = RuntimeEnvironment.getApplication().getString(R.string.Failed_to_create_groups);
         String[][] cases = {{MyApplication.Server, "   ", failed + "群组名称为空"}, {"http://127.0.0.1:1", "组", failed}};
         for (String[] c : cases) {
             MyApplication.Server = c[0];
