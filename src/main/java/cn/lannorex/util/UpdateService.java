@@ -88,7 +88,7 @@ public class UpdateService extends Service
                 Toast.makeText(this, "安装包已经在下载，请稍候...", Toast.LENGTH_SHORT).show();
             }
         }
-        return super.onStartCommand(intent, down_step_custom, startId);
+        return START_REDELIVER_INTENT;
     }
 
     static DownLoadThread dt;
@@ -177,7 +177,7 @@ public class UpdateService extends Service
         @Override
         public void handleMessage(Message msg)
         {
-            notification.flags = Notification.FLAG_AUTO_CANCEL;
+            nb.setAutoCancel(true);
             nb.setOngoing(false);
 
             switch (msg.what)

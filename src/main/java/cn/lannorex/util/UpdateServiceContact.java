@@ -97,8 +97,7 @@ public class UpdateServiceContact extends Service{
 				Toast.makeText(this, "通讯录离线包正在更新，请稍候...", Toast.LENGTH_SHORT).show();
 			}
 		}
-		return super.onStartCommand(intent, Service.START_REDELIVER_INTENT,
-				startId);
+		return Service.START_REDELIVER_INTENT;
 	}
 
 	
@@ -118,7 +117,7 @@ public class UpdateServiceContact extends Service{
 	 */
 	private final Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			notification.flags = Notification.FLAG_AUTO_CANCEL; // 点击通知栏后通知消失
+			nb.setAutoCancel(true); // 点击通知栏后通知消失
 
 			nb.setOngoing(false);
 
@@ -128,8 +127,7 @@ public class UpdateServiceContact extends Service{
 			case UPDATE_OK:
 				Uri uri = Uri.fromFile(updateFile);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(uri,
-						"application/vnd.android.package-archive");
+				intent.setDataAndType(uri, "application/json");
 				pendingIntent = PendingIntent
 						.getActivity(UpdateServiceContact.this, 0, intent, 0);
 				nb.setContentIntent(pendingIntent);
@@ -238,37 +236,40 @@ public class UpdateServiceContact extends Service{
 							JSONObject json = new JSONObject(result);
 							
 							JSONArray ja = json.getJSONArray("list");
-							DBHelper.clearContact();
-
-							int updateCount = 0;
-							int down_step = down_step_custom;
-							// Rebuilt for the load phase without setDefaults, and still carries
-							// the notification id used throughout.
-							nb = new Notification.Builder(UpdateServiceContact.this).setContentTitle(app_name + " 升级通讯录").setSmallIcon(R.drawable.app_icon)
-									.setContentText("正在更新...").setContentIntent(pendingIntent).setWhen(System.currentTimeMillis());
 							MyApplication.db.beginTransaction(); // 手动设置开始事务
+							try {
+								DBHelper.clearContact();
 
-							for (int i = 0; i < ja.length(); i++) {
-								JSONObject item = ja.getJSONObject(i);
-								ContentValues cValue = new ContentValues();   
-								cValue.put("name",item.getString("n"));
-								cValue.put("phone", item.getString("p"));
-								DBHelper.insert(cValue);
-								// The first entry always refreshes. With 1000 entries and step 1,
-								// refreshes happen at i=0 (1%), i=20 (2%), i=30 (3%), and so on,
-								// ending at 99%. An empty list skips the loop, so the divisor is
-								// never zero here.
-								if (updateCount == 0 || (i * 100 / ja.length()) - down_step >= updateCount) {
-									updateCount += down_step;
-									nb.setContentText("正在更新..." + updateCount + "%");
-									nb.setProgress(100, updateCount, false);
-									notification = nb.build();
-									notificationManager.notify(R.layout.notification_progress,notification);
+								int updateCount = 0;
+								int down_step = down_step_custom;
+								// Rebuilt for the load phase without setDefaults, and still carries
+								// the notification id used throughout.
+								nb = new Notification.Builder(UpdateServiceContact.this).setContentTitle(app_name + " 升级通讯录").setSmallIcon(R.drawable.app_icon)
+										.setContentText("正在更新...").setContentIntent(pendingIntent).setWhen(System.currentTimeMillis());
+
+								for (int i = 0; i < ja.length(); i++) {
+									JSONObject item = ja.getJSONObject(i);
+									ContentValues cValue = new ContentValues();   
+									cValue.put("name",item.getString("n"));
+									cValue.put("phone", item.getString("p"));
+									DBHelper.insert(cValue);
+									// The first entry always refreshes. With 1000 entries and step 1,
+									// refreshes happen at i=0 (1%), i=20 (2%), i=30 (3%), and so on,
+									// ending at 99%. An empty list skips the loop, so the divisor is
+									// never zero here.
+									if (updateCount == 0 || (i * 100 / ja.length()) - down_step >= updateCount) {
+										updateCount += down_step;
+										nb.setContentText("正在更新..." + updateCount + "%");
+										nb.setProgress(100, updateCount, false);
+										notification = nb.build();
+										notificationManager.notify(R.layout.notification_progress,notification);
+									}
 								}
+								DBHelper.setContactVersion(version, isNew);
+								MyApplication.db.setTransactionSuccessful(); // 设置事务处理成功，不设置会自动回滚不提交
+							} finally {
+								MyApplication.db.endTransaction(); // 处理完成
 							}
-							DBHelper.setContactVersion(version, isNew);
-							MyApplication.db.setTransactionSuccessful(); // 设置事务处理成功，不设置会自动回滚不提交
-							MyApplication.db.endTransaction(); // 处理完成
 							message.what = UPDATE_OK;
 							handler.sendMessage(message);
 						} catch (JSONException e) {
@@ -339,6 +340,7 @@ public class UpdateServiceContact extends Service{
 			while ((line = bf.readLine()) != null) {
 				stringBuilder.append(line);
 			}
+			bf.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			stringBuilder.delete(0, stringBuilder.length());

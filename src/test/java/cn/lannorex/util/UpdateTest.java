@@ -18,6 +18,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -79,7 +81,7 @@ public class UpdateTest {
     }
 
     @Test
-    public void contactBookIsLoadedAndItsVersionStored() throws Exception {
+    public void contactBookIsLoadedWithItsVersionAndKeptWhenTheNextBreaks() throws Exception {
         serve("book.json", "{\"list\":[{\"n\":\"张三\",\"p\":\"13800000001\"},{\"n\":\"李四\",\"p\":\"13800000002\"}]}");
         String[][] runs = {{"true", "3"}, {"false", "4"}};
         for (String[] run : runs) {
@@ -89,6 +91,15 @@ public class UpdateTest {
             assertEquals("已成功更新通讯录", notificationText());
             assertEquals(run[1], DBHelper.getContactVersion());
         }
+        // an entry with no phone: nothing of this book stays, and the loaded one is kept
+        serve("book.json", "{\"list\":[{\"n\":\"王五\",\"p\":\"13800000003\"},{\"n\":\"赵六\"}]}");
+        start(UpdateServiceContact.class, new Intent().putExtra("download_url", MyApplication.Server + "/book.json")
+                .putExtra("isNew", false).putExtra("version", "5"));
+        Host.await(() -> UpdateServiceContact.dt == null);
+        assertEquals("解析失败，点击重新下载", notificationText());
+        // read on another thread, where a transaction left open would hold it back
+        assertEquals("4", CompletableFuture.supplyAsync(DBHelper::getContactVersion).get(15, TimeUnit.SECONDS));
+        assertEquals("13800000003", DBHelper.getNick("13800000003"));
         assertEquals("李四", DBHelper.getNick("13800000002"));
         assertEquals("13900000000", DBHelper.getNick("13900000000"));
     }

@@ -86,6 +86,7 @@ public class Group_PickContactsActivity extends BaseActivity{
 		  webView.loadUrl("about:blank");
 		  webView.freeMemory();  
 		  webView.pauseTimers();  
+		  webView.destroy();
 		  webView = null ; 
 		  
 		}
