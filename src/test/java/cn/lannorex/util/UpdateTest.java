@@ -56,6 +56,13 @@ public class UpdateTest {
         Robolectric.buildService(service, intent).create().startCommand(0, 1);
     }
 
+    /** Runs the contact book update of the served file at path, to its end. */
+    private static void updateContacts(String path, boolean isNew, String version) throws InterruptedException {
+        start(UpdateServiceContact.class, new Intent().putExtra("download_url", MyApplication.Server + path)
+                .putExtra("isNew", isNew).putExtra("version", version));
+        Host.await(() -> UpdateServiceContact.dt == null);
+    }
+
     private void serve(String name, String text) throws Exception {
         Files.write(new File(served, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
@@ -85,17 +92,13 @@ public class UpdateTest {
         serve("book.json", "{\"list\":[{\"n\":\"张三\",\"p\":\"13800000001\"},{\"n\":\"李四\",\"p\":\"13800000002\"}]}");
         String[][] runs = {{"true", "3"}, {"false", "4"}};
         for (String[] run : runs) {
-            start(UpdateServiceContact.class, new Intent().putExtra("download_url", MyApplication.Server + "/book.json")
-                    .putExtra("isNew", Boolean.parseBoolean(run[0])).putExtra("version", run[1]));
-            Host.await(() -> UpdateServiceContact.dt == null);
+            updateContacts("/book.json", Boolean.parseBoolean(run[0]), run[1]);
             assertEquals("已成功更新通讯录", notificationText());
             assertEquals(run[1], DBHelper.getContactVersion());
         }
         // an entry with no phone: nothing of this book stays, and the loaded one is kept
         serve("book.json", "{\"list\":[{\"n\":\"王五\",\"p\":\"13800000003\"},{\"n\":\"赵六\"}]}");
-        start(UpdateServiceContact.class, new Intent().putExtra("download_url", MyApplication.Server + "/book.json")
-                .putExtra("isNew", false).putExtra("version", "5"));
-        Host.await(() -> UpdateServiceContact.dt == null);
+        updateContacts("/book.json", false, "5");
         assertEquals("解析失败，点击重新下载", notificationText());
         // read on another thread, where a transaction left open would hold it back
         assertEquals("4", CompletableFuture.supplyAsync(DBHelper::getContactVersion).get(15, TimeUnit.SECONDS));
@@ -109,8 +112,7 @@ public class UpdateTest {
         serve("bad.json", "{\"list\":[");
         String[][] cases = {{"/missing.json", "下载失败，点击重新下载"}, {"/bad.json", "解析失败，点击重新下载"}};
         for (String[] c : cases) {
-            start(UpdateServiceContact.class, new Intent().putExtra("download_url", MyApplication.Server + c[0]));
-            Host.await(() -> UpdateServiceContact.dt == null);
+            updateContacts(c[0], true, null);
             assertEquals(c[1], notificationText());
         }
     }
