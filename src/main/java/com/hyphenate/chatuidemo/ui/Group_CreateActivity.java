@@ -32,7 +32,7 @@ public class Group_CreateActivity extends BaseActivity{
     private EditText groupNameEditText;
     private ProgressDialog progressDialog;
     private EditText introductionEditText;
-    private CheckBox publibCheckBox;
+    private CheckBox publicCheckBox;
     private CheckBox memberCheckbox;
     private TextView secondTextView;
 
@@ -42,13 +42,13 @@ public class Group_CreateActivity extends BaseActivity{
         setContentView(R.layout.light_activity_new_group);
         groupNameEditText = (EditText) findViewById(R.id.edit_group_name);
         introductionEditText = (EditText) findViewById(R.id.edit_group_introduction);
-        publibCheckBox = (CheckBox) findViewById(R.id.cb_public);
+        publicCheckBox = (CheckBox) findViewById(R.id.cb_public);
         memberCheckbox = (CheckBox) findViewById(R.id.cb_member_inviter);
         secondTextView = (TextView) findViewById(R.id.second_desc);
 
         // The second checkbox means approval when the group is public and member invites when it
         // is private, so its label follows the public box.
-        publibCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        publicCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -80,12 +80,12 @@ public class Group_CreateActivity extends BaseActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        final String st1 = getResources().getString(R.string.Is_to_create_a_group_chat);
-        final String st2 = getResources().getString(R.string.Failed_to_create_groups);
+        final String creatingMessage = getResources().getString(R.string.Is_to_create_a_group_chat);
+        final String failedMessage = getResources().getString(R.string.Failed_to_create_groups);
         if (resultCode == RESULT_OK) {
             //new group
             progressDialog= new ProgressDialog(this);
-            progressDialog.setMessage(st1);
+            progressDialog.setMessage(creatingMessage);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
 
@@ -95,7 +95,7 @@ public class Group_CreateActivity extends BaseActivity{
                     String groupName = groupNameEditText.getText().toString().trim();
                     String groupDesc = introductionEditText.getText().toString();
                     String[] members = data.getStringArrayExtra("newmembers");
-                    boolean isPublic = publibCheckBox.isChecked();
+                    boolean isPublic = publicCheckBox.isChecked();
                     // Public group: the checkbox sets approval and invites stay allowed. Private
                     // group: approval stays false and the checkbox sets allowinvites.
                     boolean approval = false;
@@ -123,7 +123,7 @@ public class Group_CreateActivity extends BaseActivity{
                             @Override
                             public void run() {
                                 progressDialog.dismiss();
-                                Toast.makeText(Group_CreateActivity.this, st2 + resMsg, Toast.LENGTH_LONG).show();
+                                Toast.makeText(Group_CreateActivity.this, failedMessage + resMsg, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -155,9 +155,9 @@ public class Group_CreateActivity extends BaseActivity{
 					JSONObject json = new JSONObject(result);
 					// A missing "success" key throws JSONException, and its message is returned as
 					// the error.
-					boolean b = json.getBoolean("success");
+					boolean success = json.getBoolean("success");
 					
-					if (b) {
+					if (success) {
 						return "";
 					}else{
 						return json.getString("data");

@@ -57,7 +57,7 @@ public class Group_PickContactsActivity extends BaseActivity{
 		setContentView(R.layout.webview_container);
 		webView = (WebView) findViewById(R.id.webView_body);
 		WebViewSetting.init(this, webView, url);
-		webView.addJavascriptInterface(new JsInteration(), "control");
+		webView.addJavascriptInterface(new JsInteraction(), "control");
 		
 		String groupId = getIntent().getStringExtra("groupId");
 		
@@ -94,7 +94,7 @@ public class Group_PickContactsActivity extends BaseActivity{
     	handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
-    private class JsInteration {
+    private class JsInteraction {
 		@JavascriptInterface
 		public void nativeFun(String fun,String[] arg,final String cbFun){
 			switch(fun){
