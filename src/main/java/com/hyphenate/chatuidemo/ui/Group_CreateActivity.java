@@ -40,11 +40,11 @@ public class Group_CreateActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.light_activity_new_group);
-        groupNameEditText = (EditText) findViewById(R.id.edit_group_name);
-        introductionEditText = (EditText) findViewById(R.id.edit_group_introduction);
-        publicCheckBox = (CheckBox) findViewById(R.id.cb_public);
-        memberCheckbox = (CheckBox) findViewById(R.id.cb_member_inviter);
-        secondTextView = (TextView) findViewById(R.id.second_desc);
+        groupNameEditText = findViewById(R.id.edit_group_name);
+        introductionEditText = findViewById(R.id.edit_group_introduction);
+        publicCheckBox = findViewById(R.id.cb_public);
+        memberCheckbox = findViewById(R.id.cb_member_inviter);
+        secondTextView = findViewById(R.id.second_desc);
 
         // The second checkbox means approval when the group is public and member invites when it
         // is private, so its label follows the public box.

@@ -55,7 +55,7 @@ public class Group_PickContactsActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		progressDialog = ProgressDialog.show(this, null, "加载中...", true, false);
 		setContentView(R.layout.webview_container);
-		webView = (WebView) findViewById(R.id.webView_body);
+		webView = findViewById(R.id.webView_body);
 		WebViewSetting.init(this, webView, url);
 		webView.addJavascriptInterface(new JsInteraction(), "control");
 		
