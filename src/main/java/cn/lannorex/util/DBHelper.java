@@ -44,8 +44,8 @@ public class DBHelper
     }
     public static void tableCreate(String tabName)
     {
-        String stu_table = "create table contact(name text,phone text)" ;
-        MyApplication.db.execSQL(stu_table);
+        String sql = "create table contact(name text,phone text)" ;
+        MyApplication.db.execSQL(sql);
     }
     public static void clearContact()
     {
@@ -81,15 +81,15 @@ public class DBHelper
     }
     public static String getContactVersion()
     {
-        String session = "";
+        String version = "";
         Cursor cursor = MyApplication.db.rawQuery("select * from app_cfg where name=?", new String[]{"contact_version"});
         if (cursor.moveToFirst())
         {
-            session = cursor.getString(cursor.getColumnIndex("value"));
+            version = cursor.getString(cursor.getColumnIndex("value"));
         }
         cursor.close();
 
-        return session;
+        return version;
     }
     public static long setContactVersion(String ver, boolean isNew)
     {
