@@ -263,7 +263,6 @@ public class UpdateService extends Service
      */
     public long downloadUpdateFile(String downloadUrl, String file) throws Exception
     {
-        int down_step = down_step_custom;
         int totalSize;
         int downloadCount = 0;
         int updateCount = 0;
@@ -273,7 +272,7 @@ public class UpdateService extends Service
         httpURLConnection.setConnectTimeout(TIMEOUT);
         httpURLConnection.setReadTimeout(TIMEOUT);
         totalSize = httpURLConnection.getContentLength();
-        if (httpURLConnection.getResponseCode() == 404)
+        if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND)
         {
             throw new Exception("fail!");
         }
@@ -293,9 +292,9 @@ public class UpdateService extends Service
             outputStream.write(buffer, 0, readsize);
             downloadCount += readsize;// 时时获取下载到的大小
             /** 每次增张3%**/
-            if (updateCount == 0 || ((long) downloadCount * 100 / totalSize - down_step) >= updateCount)
+            if (updateCount == 0 || ((long) downloadCount * 100 / totalSize - down_step_custom) >= updateCount)
             {
-                updateCount += down_step;
+                updateCount += down_step_custom;
                 nb.setContentText("正在下载..." + updateCount + "%");
                 nb.setProgress(100, updateCount, false);
                 notification = nb.build();

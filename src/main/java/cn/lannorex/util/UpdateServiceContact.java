@@ -241,7 +241,6 @@ public class UpdateServiceContact extends Service{
 								DBHelper.clearContact();
 
 								int updateCount = 0;
-								int down_step = down_step_custom;
 								// Rebuilt for the load phase without setDefaults, and still carries
 								// the notification id used throughout.
 								nb = new Notification.Builder(UpdateServiceContact.this).setContentTitle(app_name + " 升级通讯录").setSmallIcon(R.drawable.app_icon)
@@ -257,8 +256,8 @@ public class UpdateServiceContact extends Service{
 									// refreshes happen at i=0 (1%), i=20 (2%), i=30 (3%), and so on,
 									// ending at 99%. An empty list skips the loop, so the divisor is
 									// never zero here.
-									if (updateCount == 0 || (i * 100 / ja.length()) - down_step >= updateCount) {
-										updateCount += down_step;
+									if (updateCount == 0 || (i * 100 / ja.length()) - down_step_custom >= updateCount) {
+										updateCount += down_step_custom;
 										nb.setContentText("正在更新..." + updateCount + "%");
 										nb.setProgress(100, updateCount, false);
 										notification = nb.build();
@@ -306,7 +305,7 @@ public class UpdateServiceContact extends Service{
 		httpURLConnection.setReadTimeout(TIMEOUT);
 		httpURLConnection.getContentLength();
 
-		if (httpURLConnection.getResponseCode() == 404) {
+		if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 			throw new Exception("fail!");
 		}
 
@@ -363,7 +362,7 @@ public class UpdateServiceContact extends Service{
 		 * 发出通知
 		 */
 		notificationManager = (NotificationManager) this
-				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(R.layout.notification_progress, notification);
 	}
 }
