@@ -3,7 +3,6 @@ package support;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Looper;
 
 import backend.BackendServer;
@@ -57,11 +56,6 @@ public final class Host {
 
         public Page(Activity activity) {
             this.activity = activity;
-        }
-
-        @Override
-        public Context getContext() {
-            return activity;
         }
 
         @Override

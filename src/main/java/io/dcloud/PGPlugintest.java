@@ -1,6 +1,5 @@
 package io.dcloud;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
@@ -49,10 +48,7 @@ public class PGPlugintest implements IFeature {
     public String execute(IWebview pWebview, String pAction, String[] pArgs) {
         //pArgs[0] is the callback id
         String callBackId = pArgs[0];
-        Intent intent = new Intent();
-        Context cReceive = pWebview.getContext();
         JSONArray newArray = new JSONArray();
-        JSONObject jo = new JSONObject();
         switch (pAction) {
             case "enterChat":
                 //enter chat pArgs[1] is userid
@@ -63,7 +59,7 @@ public class PGPlugintest implements IFeature {
             // callback.
             case "loadData":
                 try {
-                    jo = new JSONObject(pArgs[2]);
+                    JSONObject jo = new JSONObject(pArgs[2]);
                     NetTask asyncTask = new NetTask(pWebview, callBackId, pArgs[1], jo, pArgs[3]);
                     asyncTask.execute();
                 } catch (JSONException e) {

@@ -2,12 +2,9 @@
 package io.dcloud.common.DHInterface;
 
 import android.app.Activity;
-import android.content.Context;
 
 /** The page that calls a feature. */
 public interface IWebview {
-    Context getContext();
-
     Activity getActivity();
 
     /** Runs a script in the page. */
