@@ -3,6 +3,6 @@ package cn.lannorex.inspect_cangshan;
 public final class Manifest {
     public static final class permission {
         public static final String C2D_MESSAGE="com.hyphenate.chatuidemo.permission.C2D_MESSAGE";
-        public static final java.lang.String MIPUSH_RECEIVE="com.hyphenate.chatuidemo.permission.MIPUSH_RECEIVE";
+        public static final String MIPUSH_RECEIVE="com.hyphenate.chatuidemo.permission.MIPUSH_RECEIVE";
     }
 }
